@@ -1,0 +1,27 @@
+package com.raltero.uhomecp.app.core.model;
+
+/**
+ * 系统提示文案配置，表 t_system_tip
+ */
+public class SystemTip {
+
+    private Integer sysId;
+
+    private String tipText;
+
+    public Integer getSysId() {
+        return sysId;
+    }
+
+    public void setSysId(Integer sysId) {
+        this.sysId = sysId;
+    }
+
+    public String getTipText() {
+        return tipText;
+    }
+
+    public void setTipText(String tipText) {
+        this.tipText = tipText;
+    }
+}
