@@ -36,7 +36,7 @@ public class CommonServiceImpl implements CommonService {
 	 * Cached in "common" until evicted, so configuration changes are not seen until then.
 	 */
 	@Override
-	@Cacheable(value = "common")
+	@Cacheable(value = "common", key = "#root.methodName")
 	public String getUploadPath() {
 		String uploadPath = this.findSyscfgInfo("ACCECC_PATH");
 		// A blank or absent ACCECC_PATH entry becomes "/".
@@ -52,7 +52,7 @@ public class CommonServiceImpl implements CommonService {
 	}
 
 	@Override
-	@Cacheable(value = "common")
+	@Cacheable(value = "common", key = "#root.methodName")
 	public String getUploadRoot() {
 		return this.findSyscfgInfo("UPLOAD_PATH");
 	}
