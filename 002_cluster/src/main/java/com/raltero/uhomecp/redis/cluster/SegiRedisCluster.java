@@ -1,6 +1,6 @@
 package com.raltero.uhomecp.redis.cluster;
 
-import java.util.HashSet;
+import java.util.Arrays;
 import java.util.List;
 import java.util.Map;
 import java.util.Set;
@@ -527,9 +527,7 @@ public class SegiRedisCluster extends JedisCluster {
         return new SegiJedisClusterCommand<Long>(connectionHandler, maxAttempts) {
             @Override
             public Long execute(Jedis jedis, String... keys) {
-                // The value passed as max is sent as the lower score bound, and min as the upper
-                // bound.
-                return jedis.zremrangeByScore(key, max, min);
+                return jedis.zremrangeByScore(key, min, max);
             }
         }.run(key);
     }
@@ -573,20 +571,13 @@ public class SegiRedisCluster extends JedisCluster {
 
     public static void main(String[] args) {
 
-        Set<HostAndPort> hostAndPorts = new HashSet<HostAndPort>();
-        hostAndPorts.add(new HostAndPort("203.0.113.1", 46380));
-        hostAndPorts.add(new HostAndPort("203.0.113.2", 46379));
-        hostAndPorts.add(new HostAndPort("203.0.113.3", 46380));
-
-        hostAndPorts.add(new HostAndPort("203.0.113.2", 46380));
-        hostAndPorts.add(new HostAndPort("203.0.113.3", 46379));
-        hostAndPorts.add(new HostAndPort("203.0.113.1", 46379));
+        // args are the cluster's "host:port" entries, e.g. 127.0.0.1:7000 127.0.0.1:7001 127.0.0.1:7002
         JedisPoolConfig jedisPoolConfig = new JedisPoolConfig();
         jedisPoolConfig.setMaxTotal(100);
         jedisPoolConfig.setMinIdle(10);
 
         // maxAttempts 1 means any connection error or redirection fails at once.
-        SegiRedisCluster segiRedisCluster = new SegiRedisCluster(hostAndPorts, 1, jedisPoolConfig);
+        SegiRedisCluster segiRedisCluster = new SegiRedisClusterBuilder(Arrays.asList(args), jedisPoolConfig, 1).builder();
         String[] keys = new String[]{"T_001","T_002","T_003"};
         // The three keys may lie in different slots and are deleted one slot group at a time.
         System.out.println("del:" + segiRedisCluster.delKeys(keys));
