@@ -30,10 +30,6 @@ public class UploadedFile {
         return size;
     }
 
-    public void setSize(long size) {
-        this.size = size;
-    }
-
     public String getUrl() {
         return url;
     }

@@ -5,17 +5,7 @@ package com.raltero.uhomecp.app.core.model;
  */
 public class SystemTip {
 
-    private Integer sysId;
-
     private String tipText;
-
-    public Integer getSysId() {
-        return sysId;
-    }
-
-    public void setSysId(Integer sysId) {
-        this.sysId = sysId;
-    }
 
     public String getTipText() {
         return tipText;
