@@ -36,7 +36,9 @@ for port in 7000 7001 7002; do
             --dir "$run/redis-$port" --save '' --appendonly no --daemonize yes --logfile "$run/redis-$port/redis.log"
     fi
 done
-wait_for listening 7002
+for port in 7000 7001 7002; do
+    wait_for listening $port
+done
 if redis-cli -p 7000 cluster info | grep -q 'cluster_slots_assigned:0'; then
     redis-cli --cluster create 127.0.0.1:7000 127.0.0.1:7001 127.0.0.1:7002 --cluster-replicas 0 --cluster-yes
 fi
