@@ -49,9 +49,13 @@ public class AsyncProcessTaskUtil {
 				resultlist.add(result);
 			}
 		} catch (Exception e) {
-			// On the first failure the partial list is returned; tasks already submitted keep
-			// running.
+			// The first failure or an interrupt is thrown to the caller; tasks already submitted
+			// keep running.
 			logger.error("异步处理异常",e);
+			if (e instanceof InterruptedException) {
+				Thread.currentThread().interrupt();
+			}
+			throw new RuntimeException(e);
 		}
 		return resultlist;
 	}

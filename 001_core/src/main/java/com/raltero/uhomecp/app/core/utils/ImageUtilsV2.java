@@ -27,6 +27,7 @@ import javax.imageio.stream.ImageInputStream;
 
 import net.coobird.thumbnailator.Thumbnails;
 
+import org.apache.commons.io.FileUtils;
 import org.apache.commons.io.FilenameUtils;
 import org.apache.commons.lang3.StringUtils;
 import org.slf4j.Logger;
@@ -475,7 +476,8 @@ public class ImageUtilsV2 {
 
             //先按原大小保存源图和缩略图
             file.transferTo(new File(saveFilePath));
-            file.transferTo(new File(saveThumbnailsPath));
+            // An upload can be transferred only once, so the thumbnail is copied from the saved source.
+            FileUtils.copyFile(new File(saveFilePath), new File(saveThumbnailsPath));
             srcImageAttr.setFilePath(saveFilePath);
             srcImageAttr.setThumbnailsPath(saveThumbnailsPath);
 
@@ -487,8 +489,7 @@ public class ImageUtilsV2 {
             //通过MQ异步压缩源图和缩略图
             AsyncProcessTaskUtil.executeTask(()->{
                 // Runs as a separate task so the upload returns without waiting for the broker.
-                // The message key is the saved file name. A send failure comes back from call() as
-                // a null result, not an exception.
+                // The message key is the saved file name. A send failure is thrown and logged here.
                 try {
                     // 发延迟MQ消息压缩图片
                     RocketMQExtUtils.delaySend(MQConstant.IMAGE_COMPRESS_TOPIC, "COMPRESS_IMAGE_TAG", JacksonUtil.objectToFormateJackson(srcImageAttr), saveFileName, MQDelayLevelE.LEVEL_5S);

@@ -42,21 +42,23 @@ public class RocketMQExtUtils {
      * @返回值 DefaultMQProducer
      */
     private static DefaultMQProducer init() {
-        // Double-checked locking. The field is volatile so other threads never see a half-built
-        // producer.
+        // Double-checked locking. The field is volatile and set only after start(), so other
+        // threads never see a half-built producer.
         if (null == producer) {
             synchronized (RocketMQExtUtils.class) {
                 if (null == producer) {
-                    producer = new DefaultMQProducer(producerGroup);
-                    producer.setNamesrvAddr(namesrvAddr);
-                    producer.setVipChannelEnabled(false);
+                    DefaultMQProducer mqProducer = new DefaultMQProducer(producerGroup);
+                    mqProducer.setNamesrvAddr(namesrvAddr);
+                    mqProducer.setVipChannelEnabled(false);
                     // A failed synchronous send is retried up to 3 more times.
-                    producer.setRetryTimesWhenSendFailed(3);
+                    mqProducer.setRetryTimesWhenSendFailed(3);
                     try {
-                        producer.start();
+                        mqProducer.start();
+                        // Set only once started, so no thread sends on an unstarted producer.
+                        producer = mqProducer;
                     } catch (Exception e) {
-                        // A failed start is only logged. The field stays set, so init() never
-                        // tries again and later sends fail inside call().
+                        // A failed start is only logged. The field stays null, so the next send
+                        // tries again and this one fails inside call().
                         LOGGER.error("MQ producer error:", e);
                     }
                 }
@@ -115,7 +117,7 @@ public class RocketMQExtUtils {
                 msg.setDelayTimeLevel(delayLevel);
             }
 
-            // messageBody must be non-null. A null body fails here and is handled like any other
+            // messageBody must be non-null. A null body fails here and is thrown like any other
             // send error.
             msg.setBody(messageBody.getBytes("UTF-8"));
             sendResult = producer.send(msg);
@@ -124,9 +126,7 @@ public class RocketMQExtUtils {
         }catch (Exception e){
             LOGGER.error("=========>>MQ\u53d1\u9001({})\u6d88\u606f\u5f02\u5e38", topic, e);
             throw e;
-        }finally {
-            // 发送异常时不向外抛出，返回当前结果（可能为 null）
-            return sendResult;
         }
+        return sendResult;
     }
 }

@@ -1,6 +1,7 @@
 package com.raltero.uhomecp.app.core.utils;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.util.ArrayList;
@@ -33,14 +34,18 @@ class AsyncProcessTaskUtilTest {
     }
 
     @Test
-    void aFailedTaskEndsTheWaitWithWhatCameBefore() {
-        List<Integer> results = AsyncProcessTaskUtil.submitTask(Arrays.<Callable<Integer>>asList(() -> {
-            throw new IllegalStateException("fails");
-        }, () -> {
+    void aFailedTaskOrAnInterruptedWaitReachesTheCaller() {
+        Callable<Integer> slow = () -> {
             Thread.sleep(500);
             return 1;
-        }));
-        assertTrue(results.isEmpty());
+        };
+        assertThrows(RuntimeException.class, () -> AsyncProcessTaskUtil.submitTask(Arrays.<Callable<Integer>>asList(() -> {
+            throw new IllegalStateException("fails");
+        }, slow)));
+
+        Thread.currentThread().interrupt();
+        assertThrows(RuntimeException.class, () -> AsyncProcessTaskUtil.submitTask(Collections.singletonList(slow)));
+        assertTrue(Thread.interrupted());
     }
 
     @Test

@@ -54,9 +54,25 @@ public class ImageUtilsV2Test {
         };
     }
 
+    /** Can be transferred once, as a servlet container's upload that is moved out of its temporary file. */
+    private static MockMultipartFile movedOnTransfer(String name, byte[] content) {
+        return new MockMultipartFile("file", name, null, content) {
+            private boolean moved;
+
+            @Override
+            public void transferTo(File dest) throws IOException {
+                if (moved) {
+                    throw new IllegalStateException("already moved");
+                }
+                moved = true;
+                super.transferTo(dest);
+            }
+        };
+    }
+
     @Test
     void saveImageStoresTheSourceAndItsThumbnail() throws IOException {
-        UploadedFile uploaded = ImageUtilsV2.saveImage(upload("photo.png", drawImage(200, 100, "png")), null);
+        UploadedFile uploaded = ImageUtilsV2.saveImage(movedOnTransfer("photo.png", drawImage(200, 100, "png")), null);
         assertNull(uploaded.getError());
         assertTrue(uploaded.getName().endsWith("_200_100.png"), uploaded.getName());
         assertTrue(uploaded.getUrl().matches(ImageUtilsV2.UPLOAD_PICTURE + DATE + "\\d{1,4}/" + uploaded.getName()), uploaded.getUrl());

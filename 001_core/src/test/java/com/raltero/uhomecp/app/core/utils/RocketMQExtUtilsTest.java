@@ -1,11 +1,13 @@
 package com.raltero.uhomecp.app.core.utils;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertThrows;
 
 import com.raltero.uhomecp.app.core.constant.MQConstant;
 import com.raltero.uhomecp.app.core.constant.MQDelayLevelE;
 import com.raltero.uhomecp.utils.UhomePropUtils;
 
+import org.apache.rocketmq.client.exception.MQClientException;
 import org.apache.rocketmq.client.producer.DefaultMQProducer;
 import org.apache.rocketmq.client.producer.SendResult;
 import org.apache.rocketmq.client.producer.SendStatus;
@@ -36,5 +38,10 @@ class RocketMQExtUtilsTest {
         } finally {
             viewer.shutdown();
         }
+    }
+
+    @Test
+    void aFailedSendReachesTheCaller() {
+        assertThrows(MQClientException.class, () -> RocketMQExtUtils.send("", "TEST", "now", "key-now"));
     }
 }
