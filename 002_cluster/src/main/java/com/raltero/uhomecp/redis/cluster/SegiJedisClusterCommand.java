@@ -90,7 +90,7 @@ public abstract class SegiJedisClusterCommand<T> {
      */
     public T run(int keyCount, String... keys) {
         if (keys == null || keys.length == 0) {
-            return runWithRetries(SafeEncoder.encode(keys[0]), this.maxAttempts, false, false, keys);
+            throw new JedisClusterException("No way to dispatch this command to Redis Cluster.");
         }
         // Keys in the first key's slot run together; the rest recurse. Example: A and C share a
         // slot, B differs, so {A,C} runs first, then run(1, {B}), whose result is returned.
@@ -138,9 +138,9 @@ public abstract class SegiJedisClusterCommand<T> {
             // Sends ASKING on the target node's connection before re-running the command there.
             if (asking) {
                 connection = askConnection.get();
-                connection.asking();
-                // Cleared once ASKING is sent, so a failed retry goes back to slot-based lookup.
+                // Cleared before ASKING is sent, so a failed retry goes back to slot-based lookup.
                 asking = false;
+                connection.asking();
             } else {
                 if (tryRandomNode) {
                     connection = connectionHandler.getConnection();

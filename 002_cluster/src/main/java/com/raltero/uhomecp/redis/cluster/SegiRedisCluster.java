@@ -555,14 +555,13 @@ public class SegiRedisCluster extends JedisCluster {
             @Override
             public Integer execute(Jedis jedis, String... keys) {
                 Integer currentSeq = null;
-                if (!jedis.exists(key)) {
+                // SETNX and INCR each run in one step, so concurrent callers never share a value.
+                if (jedis.setnx(key, String.valueOf(2)) == 1) {
                     currentSeq = 1;
-                    jedis.set(key, String.valueOf(currentSeq));
                 } else {
-                    // Returns the stored value and writes value + 1. The stored string must parse
+                    // Returns the stored value and leaves value + 1. The stored string must parse
                     // as an int.
-                    currentSeq = Integer.valueOf(jedis.get(key));
-                    jedis.set(key, String.valueOf(currentSeq + 1));
+                    currentSeq = jedis.incr(key).intValue() - 1;
                 }
                 return currentSeq;
             }

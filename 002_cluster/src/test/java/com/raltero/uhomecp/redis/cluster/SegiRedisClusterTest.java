@@ -13,6 +13,11 @@ import java.util.Collections;
 import java.util.HashMap;
 import java.util.LinkedHashSet;
 import java.util.Map;
+import java.util.Set;
+import java.util.concurrent.ConcurrentHashMap;
+import java.util.concurrent.ExecutorService;
+import java.util.concurrent.Executors;
+import java.util.concurrent.TimeUnit;
 
 import org.junit.jupiter.api.Test;
 
@@ -82,8 +87,20 @@ class SegiRedisClusterTest {
         assertEquals(1L, cluster.makeId(run + "wrap"));
 
         assertEquals(1, cluster.getSequnces(run + "seq").intValue());
-        assertEquals(1, cluster.getSequnces(run + "seq").intValue());
         assertEquals(2, cluster.getSequnces(run + "seq").intValue());
+        assertEquals(3, cluster.getSequnces(run + "seq").intValue());
+    }
+
+    @Test
+    void getSequncesGivesConcurrentCallersDistinctValues() throws Exception {
+        Set<Integer> values = ConcurrentHashMap.newKeySet();
+        ExecutorService pool = Executors.newFixedThreadPool(8);
+        for (int i = 0; i < 400; i++) {
+            pool.execute(() -> values.add(cluster.getSequnces(run + "race")));
+        }
+        pool.shutdown();
+        assertTrue(pool.awaitTermination(60, TimeUnit.SECONDS));
+        assertEquals(400, values.size());
     }
 
     @Test
