@@ -2,6 +2,7 @@ package com.raltero.uhomecp.app.core.utils;
 
 import com.google.common.base.Splitter;
 import com.google.common.collect.Sets;
+import com.raltero.uhomecp.app.core.constant.BusinessConstant;
 import com.raltero.uhomecp.app.core.constant.MQConstant;
 import com.raltero.uhomecp.app.core.constant.MQDelayLevelE;
 import com.raltero.uhomecp.app.core.dto.ImageAttr;
@@ -43,7 +44,7 @@ public class ImageUtilsV2 {
     public static final Logger logger = LoggerFactory.getLogger(ImageUtilsV2.class);
 
     /** 文件访问前缀 */
-    public static String ACCESS_PREEFIX = UhomePropUtils.getProperty("SOURCE_PATH");
+    public static String ACCESS_PREFIX = UhomePropUtils.getProperty("SOURCE_PATH");
 
     /** 上传文件根目录 */
     public static String UPLOAD_ROOT = UhomePropUtils.getProperty("UPLOAD_PATH");
@@ -52,7 +53,7 @@ public class ImageUtilsV2 {
     public static String UPLOAD_PICTURE = UhomePropUtils.getProperty("UPLOAD_PICTURE");
 
     /** 缩略图路径  */
-    public static String SAMLL_CATEGORY = UhomePropUtils.getProperty("ACRONYM_PATH");
+    public static String SMALL_CATEGORY = UhomePropUtils.getProperty("ACRONYM_PATH");
 
     /** 允许上传的图片后缀名 */
     public static String UPLOAD_IMAGE_EXTENSION = UhomePropUtils.getProperty("upload.image.extension", "jpg,jpeg,png,gif,webp,bmp");
@@ -134,14 +135,14 @@ public class ImageUtilsV2 {
         }
 
         // 文件大小上限
-        if (size > 61644800L) {
+        if (size > BusinessConstant.MAX_FILE_SIZE) {
             // The cap is in bytes and is checked before any path is built or the disk is touched.
             uploadedFile.setError("\u8d85\u8fc7\u6587\u4ef6\u6700\u5927\u9650\u5236");
             return uploadedFile;
         }
 
         // 获取上传路径
-        String upLoadRoot = UhomePropUtils.getProperty("UPLOAD_PATH");
+        String uploadRoot = UhomePropUtils.getProperty("UPLOAD_PATH");
         String uploadPath = UhomePropUtils.getProperty("UPLOAD_DOC");
         // Only this part, without the root, goes into the returned url. The root is prepended only
         // to write the file.
@@ -166,7 +167,7 @@ public class ImageUtilsV2 {
         // 上传文件
         try {
             // 保存地址
-            String absPath = upLoadRoot + uploadPath;
+            String absPath = uploadRoot + uploadPath;
             File dir = new File(absPath);
             File target = new File(absPath + File.separator + fileName);
             // Comparing canonical paths catches a fileName that climbs out of the dated folder,
@@ -410,7 +411,7 @@ public class ImageUtilsV2 {
         }
 
         // 图片大小上限
-        if (fileSize > 12328960) {
+        if (fileSize > BusinessConstant.IMAGE_MAX_FILE_SIZE) {
             uploadedFile.setError("\u4e0a\u4f20\u56fe\u7247\u6700\u5927\u4e0d\u53ef\u8d85\u8fc710M");
             return uploadedFile;
         }
@@ -431,7 +432,7 @@ public class ImageUtilsV2 {
         final String toFilePath = UPLOAD_ROOT + uploadDir;
         // The source and the thumbnail share the same relative path, with the thumbnail under the
         // ACRONYM_PATH prefix, so one url serves both.
-        final String thumbnailsPath = UPLOAD_ROOT + SAMLL_CATEGORY + uploadDir; //压缩图片路径
+        final String thumbnailsPath = UPLOAD_ROOT + SMALL_CATEGORY + uploadDir; //压缩图片路径
 
         //处理图片源头
         try (InputStream is = file.getInputStream()){
@@ -492,7 +493,7 @@ public class ImageUtilsV2 {
                 // The message key is the saved file name. A send failure is thrown and logged here.
                 try {
                     // 发延迟MQ消息压缩图片
-                    RocketMQExtUtils.delaySend(MQConstant.IMAGE_COMPRESS_TOPIC, "COMPRESS_IMAGE_TAG", JacksonUtil.objectToFormateJackson(srcImageAttr), saveFileName, MQDelayLevelE.LEVEL_5S);
+                    RocketMQExtUtils.delaySend(MQConstant.IMAGE_COMPRESS_TOPIC, MQConstant.IMAGE_COMPRESS_TAG, JacksonUtil.objectToFormateJackson(srcImageAttr), saveFileName, MQDelayLevelE.LEVEL_5S);
                 }catch (Exception de){
                     logger.error("\u56fe\u7247\u5904\u7406\u53d1\u9001MQ\u6d88\u606f\u5f02\u5e38", de);
                 }

@@ -30,7 +30,7 @@ class ImageCompressHandlerTest {
         byte[] large = ImageUtilsV2Test.drawImage(4000, 3000, "jpg");
         UploadedFile uploaded = ImageUtilsV2.saveImage(new MockMultipartFile("file", "large.jpg", null, large), null);
         File source = new File(ImageUtilsV2.UPLOAD_ROOT + uploaded.getUrl());
-        File thumbnail = new File(ImageUtilsV2.UPLOAD_ROOT + ImageUtilsV2.SAMLL_CATEGORY + uploaded.getUrl());
+        File thumbnail = new File(ImageUtilsV2.UPLOAD_ROOT + ImageUtilsV2.SMALL_CATEGORY + uploaded.getUrl());
         assertEquals("4000x3000", size(thumbnail));
         long deadline = System.currentTimeMillis() + 60000;
         while (!("3080x2310".equals(size(source)) && "300x225".equals(size(thumbnail))) && System.currentTimeMillis() < deadline) {

@@ -77,7 +77,7 @@ public class ImageUtilsV2Test {
         assertTrue(uploaded.getName().endsWith("_200_100.png"), uploaded.getName());
         assertTrue(uploaded.getUrl().matches(ImageUtilsV2.UPLOAD_PICTURE + DATE + "\\d{1,4}/" + uploaded.getName()), uploaded.getUrl());
         assertTrue(new File(ImageUtilsV2.UPLOAD_ROOT + uploaded.getUrl()).isFile());
-        assertTrue(new File(ImageUtilsV2.UPLOAD_ROOT + ImageUtilsV2.SAMLL_CATEGORY + uploaded.getUrl()).isFile());
+        assertTrue(new File(ImageUtilsV2.UPLOAD_ROOT + ImageUtilsV2.SMALL_CATEGORY + uploaded.getUrl()).isFile());
     }
 
     @Test
