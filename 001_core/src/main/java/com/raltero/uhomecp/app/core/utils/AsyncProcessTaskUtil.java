@@ -30,23 +30,22 @@ public class AsyncProcessTaskUtil {
 	/**
 	 * 多个异步线程一起并发执行
 	 * 
-	 * @param CallableTaskList
+	 * @param callableTaskList
 	 * @return
 	 */
-	public static <E> List<E> submitTask(List<Callable<E>> CallableTaskList) {
+	public static <E> List<E> submitTask(List<Callable<E>> callableTaskList) {
 		// Results arrive in completion order, not submission order.
-		List<E> resultlist = new ArrayList<E>();
+		List<E> resultList = new ArrayList<E>();
 		try {
 			// 使用带返回对象的CompletionService接口来异步获取所有结果
 			CompletionService<E> pool = new ExecutorCompletionService<E>(threadPool);
-			int size = CallableTaskList.size();
+			int size = callableTaskList.size();
 			for (int i = 0; i < size; i++) {
-				pool.submit(CallableTaskList.get(i));
+				pool.submit(callableTaskList.get(i));
 			}
 			// 从completeService中去数据，若没有数据会一直阻塞,注意：如果想快速获取结果要早点把线程处理逻辑返回出来，在调用包含阻塞的逻辑业务
 			for (int i = 0; i < size; i++) {
-				E result = pool.take().get();
-				resultlist.add(result);
+				resultList.add(pool.take().get());
 			}
 		} catch (Exception e) {
 			// The first failure or an interrupt is thrown to the caller; tasks already submitted
@@ -57,16 +56,16 @@ public class AsyncProcessTaskUtil {
 			}
 			throw new RuntimeException(e);
 		}
-		return resultlist;
+		return resultList;
 	}
 
 	/**
 	 * 执行单个异步任务
 	 * 
-	 * @param thread
+	 * @param task
 	 */
-	public static void executeTask(Runnable thread) {
+	public static void executeTask(Runnable task) {
 		// Throws RejectedExecutionException to the caller when the pool is saturated.
-		threadPool.execute(thread);
+		threadPool.execute(task);
 	}
 }

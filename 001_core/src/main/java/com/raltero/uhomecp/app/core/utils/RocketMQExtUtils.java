@@ -24,7 +24,7 @@ public class RocketMQExtUtils {
      * When this is set, every tag gets "_" plus its value, so consumers must subscribe to the
      * suffixed tag.
      */
-    private static final String property = UhomePropUtils.getProperty("rocketmq.platform");
+    private static final String platform = UhomePropUtils.getProperty("rocketmq.platform");
 
     public static Logger LOGGER = LoggerFactory.getLogger(RocketMQUtils.class);
 
@@ -74,10 +74,8 @@ public class RocketMQExtUtils {
      * @参数 [topic, tag, content, keys]
      */
     public static SendResult send(String topic, String tag, String content, String keys) throws Exception {
-        SendResult sendResult;
         producer = init();
-        sendResult = call(topic, tag, content, keys, null);
-        return sendResult;
+        return call(topic, tag, content, keys, null);
     }
 
     /**
@@ -86,11 +84,9 @@ public class RocketMQExtUtils {
      * @参数 [topic, tag, content, keys, delayLevelE]
      */
     public static SendResult delaySend(String topic, String tag, String content, String keys, MQDelayLevelE delayLevelE) throws Exception {
-        SendResult sendResult;
         producer = init();
         // delayLevelE must be non-null. Its value is a broker delay level index, not a time span.
-        sendResult = call(topic, tag, content, keys, delayLevelE.getLevel());
-        return sendResult;
+        return call(topic, tag, content, keys, delayLevelE.getLevel());
     }
 
 
@@ -105,8 +101,8 @@ public class RocketMQExtUtils {
         try{
             msg.setTopic(topic);
             msg.setTags(tag);
-            if(StringUtils.isNotBlank(property)){
-                msg.setTags(tag + "_" + property);
+            if(StringUtils.isNotBlank(platform)){
+                msg.setTags(tag + "_" + platform);
             }
             if(StringUtils.isNotBlank(keys)){
                 msg.setKeys(keys);
