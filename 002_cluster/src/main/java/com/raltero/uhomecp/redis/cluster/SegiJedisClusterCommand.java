@@ -97,25 +97,25 @@ public abstract class SegiJedisClusterCommand<T> {
         // Earlier groups' results are dropped, and HashSet removes duplicate keys and loses their
         // order.
         if (keys.length > 1) {
-            Set<String> list = new HashSet<String>(keyCount);
+            Set<String> sameSlotKeys = new HashSet<String>(keyCount);
             Set<String> diffs = new HashSet<String>(keyCount);
 
             int first = JedisClusterCRC16.getSlot(keys[0]);
-            list.add(keys[0]);
+            sameSlotKeys.add(keys[0]);
             for (int i = 1; i < keyCount; i++) {
                 int second = JedisClusterCRC16.getSlot(keys[i]);
                 if (first == second) {
-                    list.add(keys[i]);
+                    sameSlotKeys.add(keys[i]);
                 } else {
                     diffs.add(keys[i]);
                 }
             }
-            T run = runWithRetries(SafeEncoder.encode(keys[0]), this.maxAttempts, false, false,
-                    list.toArray(new String[list.size()]));
+            T result = runWithRetries(SafeEncoder.encode(keys[0]), this.maxAttempts, false, false,
+                    sameSlotKeys.toArray(new String[sameSlotKeys.size()]));
             if (!diffs.isEmpty()) {
                 return run(diffs.size(), diffs.toArray(new String[diffs.size()]));
             }
-            return run;
+            return result;
         }
         return runWithRetries(SafeEncoder.encode(keys[0]), this.maxAttempts, false, false, keys);
     }

@@ -41,17 +41,17 @@ public class SegiRedisClusterBuilder {
                 throw new RuntimeException("未配置Redis Host List");
             }
             Set<HostAndPort> jedisClusterNodes = new HashSet<HostAndPort>(this.redisHosts.size());
-            for (String hosts : this.redisHosts) {
+            for (String host : this.redisHosts) {
                 // Entries with the literal text "null" are skipped. If every entry is skipped, the
                 // cluster is built with no nodes.
-                if ("null".equals(hosts)) {
+                if ("null".equals(host)) {
                     continue;
                 }
                 // Each entry must be "host:port", e.g. "redis1:7000". An entry without a colon
                 // throws ArrayIndexOutOfBoundsException, and a non-numeric port throws
                 // NumberFormatException.
-                String[] split = hosts.split(":");
-                HostAndPort hostAndPort = new HostAndPort(split[0], Integer.valueOf(split[1]).intValue());
+                String[] split = host.split(":");
+                HostAndPort hostAndPort = new HostAndPort(split[0], Integer.parseInt(split[1]));
                 jedisClusterNodes.add(hostAndPort);
             }
             // A null or empty password selects the constructor without a password.
