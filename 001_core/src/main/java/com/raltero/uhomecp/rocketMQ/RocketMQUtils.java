@@ -13,19 +13,24 @@ import org.apache.rocketmq.client.exception.MQClientException;
  */
 public class RocketMQUtils {
 
+    private static final String PLATFORM = UhomePropUtils.getProperty("rocketmq.platform");
+
     private final DefaultMQPushConsumer consumer;
 
-    /**
-     * The tag gets "_" plus rocketmq.platform when that is set, as RocketMQExtUtils does when it
-     * sends.
-     */
     public RocketMQUtils(String group, String topic, String tag, RocketMqMessageListener listener) throws MQClientException {
-        String platform = UhomePropUtils.getProperty("rocketmq.platform");
         consumer = new DefaultMQPushConsumer(group);
         consumer.setNamesrvAddr(UhomePropUtils.getProperty("rocketmq.namesrvAddr"));
-        consumer.subscribe(topic, StringUtils.isNotBlank(platform) ? tag + "_" + platform : tag);
+        consumer.subscribe(topic, platformTag(tag));
         consumer.registerMessageListener((MessageListenerConcurrently) (list, context) -> listener.onMessage(list, context)
                 ? ConsumeConcurrentlyStatus.CONSUME_SUCCESS : ConsumeConcurrentlyStatus.RECONSUME_LATER);
+    }
+
+    /**
+     * The tag with "_" plus rocketmq.platform when that is set; RocketMQExtUtils sends with it and
+     * the consumer subscribes to it.
+     */
+    public static String platformTag(String tag) {
+        return StringUtils.isNotBlank(PLATFORM) ? tag + "_" + PLATFORM : tag;
     }
 
     public void start() throws MQClientException {

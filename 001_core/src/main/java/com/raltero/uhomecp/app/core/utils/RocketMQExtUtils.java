@@ -20,11 +20,6 @@ public class RocketMQExtUtils {
 
     private static String producerGroup;
     private static volatile DefaultMQProducer producer;
-    /**
-     * When this is set, every tag gets "_" plus its value, so consumers must subscribe to the
-     * suffixed tag.
-     */
-    private static final String platform = UhomePropUtils.getProperty("rocketmq.platform");
 
     public static Logger LOGGER = LoggerFactory.getLogger(RocketMQUtils.class);
 
@@ -100,10 +95,7 @@ public class RocketMQExtUtils {
         Message msg = new Message();
         try{
             msg.setTopic(topic);
-            msg.setTags(tag);
-            if(StringUtils.isNotBlank(platform)){
-                msg.setTags(tag + "_" + platform);
-            }
+            msg.setTags(RocketMQUtils.platformTag(tag));
             if(StringUtils.isNotBlank(keys)){
                 msg.setKeys(keys);
             }
