@@ -556,7 +556,7 @@ public class SegiRedisCluster extends JedisCluster {
             public Integer execute(Jedis jedis, String... keys) {
                 Integer currentSeq = null;
                 // SETNX and INCR each run in one step, so concurrent callers never share a value.
-                if (jedis.setnx(key, String.valueOf(2)) == 1) {
+                if (jedis.setnx(key, "2") == 1) {
                     currentSeq = 1;
                 } else {
                     // Returns the stored value and leaves value + 1. The stored string must parse
